@@ -25,6 +25,7 @@ public class InstantAutoComplete extends AutoCompleteTextView {
     super.onFocusChanged(focused, direction, previouslyFocusedRect);
     if (focused && getAdapter() != null) {
       performFiltering(getText(), 0);
+      showDropDown();
     }
   }
 }
