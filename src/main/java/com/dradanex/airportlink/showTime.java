@@ -98,7 +98,8 @@ public class showTime extends ActionBarActivity {
     ParseQuery<ParseObject> q = ParseQuery.getQuery("travel_time");
     q.whereEqualTo("origin", originID);
     q.whereEqualTo("destination", destinationID);
-    // travelTime is filled in asynchronously. Until this callback runs, it is still null.
+    // travelTime is filled in asynchronously, so the refresh loop starts only in this callback:
+    // every row needs it.
     q.findInBackground(new FindCallback<ParseObject>() {
       @Override
       public void done(List<ParseObject> parseObjects, ParseException e) {
@@ -106,6 +107,7 @@ public class showTime extends ActionBarActivity {
           ParseObject getObject = parseObjects.get(0);
           travelTime = getObject.get("travelTime");
           Log.d("travelTime", String.valueOf(travelTime));
+          handler.post(refresh);
         } else {
           Log.e("ERROR", "get travel time error");
         }
@@ -135,8 +137,6 @@ public class showTime extends ActionBarActivity {
         handler.postDelayed(refresh, REFRESHRATE);
       }
     };
-    // The first refresh runs right away and not after 10 s.
-    handler.post(refresh);
   }
 
   @Override

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.function.BooleanSupplier;
 
@@ -30,7 +31,7 @@ public class Launch {
   @Test
   public void start() {
     setFix(Double.parseDouble(System.getProperty("lat", "13.751")), Double.parseDouble(System.getProperty("lng", "100.561")));
-    Activity activity = launch();
+    Activity activity = launch().get();
     TextView line = activity.findViewById(R.id.nearStationTextView);
     waitFor(() -> line.getText().length() > 0);
     System.out.println(line.getText());
@@ -47,12 +48,12 @@ public class Launch {
   }
 
   /** Starts the activity that the manifest names for the launcher, as the home screen does. */
-  static Activity launch() {
+  static ActivityController<? extends Activity> launch() {
     Context context = RuntimeEnvironment.getApplication();
     Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
     try {
       Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-      return Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true).get();
+      return Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true);
     } catch (ClassNotFoundException e) {
       throw new AssertionError(e);
     }

@@ -32,7 +32,7 @@ public class MainActivityTest {
 
   @Test
   public void launcherOpensTheFormUnderTheAppCompatTheme() {
-    activity = (MainActivity) Launch.launch();
+    activity = (MainActivity) Launch.launch().get();
     assertNotNull(activity.getSupportActionBar());
     assertTrue(activity.findViewById(R.id.originTextView) instanceof InstantAutoComplete);
     assertTrue(activity.findViewById(R.id.destinationTextView) instanceof InstantAutoComplete);
@@ -49,7 +49,7 @@ public class MainActivityTest {
 
   @Test
   public void fieldsOfferTheEightStationsAtOnceAndDoneHidesTheKeyboard() {
-    activity = (MainActivity) Launch.launch();
+    activity = (MainActivity) Launch.launch().get();
     activity.destination.requestFocus();
     Launch.waitFor(activity.destination::isPopupShowing);
     activity.origin.requestFocus();
@@ -65,7 +65,7 @@ public class MainActivityTest {
 
   @Test
   public void checkValidityShowsTheFirstFailingRule() {
-    activity = (MainActivity) Launch.launch();
+    activity = (MainActivity) Launch.launch().get();
     assertEquals(activity.getString(R.string.error_empty), submit("Makkasan", ""));
     assertEquals(activity.getString(R.string.error_same_station), submit("Nowhere", "Nowhere"));
     assertEquals(activity.getString(R.string.error_origin), submit("Nowhere", "Elsewhere"));
@@ -75,7 +75,7 @@ public class MainActivityTest {
 
   @Test
   public void validStationsOpenShowTimeWithBothExtras() {
-    activity = (MainActivity) Launch.launch();
+    activity = (MainActivity) Launch.launch().get();
     shadowOf(activity).clearNextStartedActivities();
     submit("Makkasan", "Suvarnabhumi");
     Intent intent = shadowOf(activity).getNextStartedActivity();
