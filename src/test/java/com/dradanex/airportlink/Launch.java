@@ -3,6 +3,7 @@ package com.dradanex.airportlink;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -47,9 +48,15 @@ public class Launch {
     shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
   }
 
-  /** Starts the activity that the manifest names for the launcher, as the home screen does. */
+  /**
+   * Starts the activity that the manifest names for the launcher, as the home screen does, once
+   * the device has granted the manifest's permissions (the Parse SDK sends its analytics events
+   * only with ACCESS_NETWORK_STATE).
+   */
   static ActivityController<? extends Activity> launch() {
     Context context = RuntimeEnvironment.getApplication();
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+        Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
     try {
       Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);

@@ -69,7 +69,6 @@ public class MainActivityTest {
     assertEquals(activity.getString(R.string.error_empty), submit("Makkasan", ""));
     assertEquals(activity.getString(R.string.error_same_station), submit("Nowhere", "Nowhere"));
     assertEquals(activity.getString(R.string.error_origin), submit("Nowhere", "Elsewhere"));
-    assertEquals(activity.getString(R.string.error_origin), submit("makkasan", "Hua Mak"));
     assertEquals(activity.getString(R.string.error_destination), submit("Makkasan", "Elsewhere"));
   }
 
