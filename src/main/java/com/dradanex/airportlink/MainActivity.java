@@ -65,6 +65,8 @@ public class MainActivity extends ActionBarActivity {
    */
   double currentLat, currentLong;
   GPSTracker gpsTracker;
+  // SET ONCE THE LOCATION SETTINGS HAVE BEEN OPENED
+  boolean locationSettingsOpened;
   TextView nearStationView;
 
   // RADIUS TO FIND NEAREST STATION (UNIT KM)
@@ -207,11 +209,12 @@ public class MainActivity extends ActionBarActivity {
           }
         }
       });
-    } else {
+    } else if (!locationSettingsOpened) {
       // IF GPS IS NOT AVAILABLE, GET THE USER TO SETTING PAGE
+      locationSettingsOpened = true;
       Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-      // With no location available, the settings screen opens. The lookup runs again from onResume
-      // when the user comes back.
+      // With no location available, the settings screen opens once for this screen. The lookup runs
+      // again from onResume when the user comes back.
       startActivity(intent);
     }
   }

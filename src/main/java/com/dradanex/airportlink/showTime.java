@@ -103,7 +103,7 @@ public class showTime extends ActionBarActivity {
     q.findInBackground(new FindCallback<ParseObject>() {
       @Override
       public void done(List<ParseObject> parseObjects, ParseException e) {
-        if (e == null) {
+        if (e == null && parseObjects.size() > 0) {
           ParseObject getObject = parseObjects.get(0);
           travelTime = getObject.get("travelTime");
           Log.d("travelTime", String.valueOf(travelTime));
@@ -133,7 +133,8 @@ public class showTime extends ActionBarActivity {
         arrivalHour = new ArrayList<String>();
         arrivalMin = new ArrayList<String>();
         manipulateListView();
-        // Each run schedules the next one; onStop removes the pending run to end the loop.
+        // Each run schedules the next one; onStop removes the pending run to end the loop, and
+        // onRestart starts it again.
         handler.postDelayed(refresh, REFRESHRATE);
       }
     };
@@ -143,6 +144,16 @@ public class showTime extends ActionBarActivity {
   protected void onStop() {
     super.onStop();
     handler.removeCallbacks(refresh);     //REMOVE AUTO REFRESH
+  }
+
+  @Override
+  protected void onRestart() {
+    super.onRestart();
+    // RESTART AUTO REFRESH, ONCE THE TRAVEL TIME IS KNOWN (ITS CALLBACK STARTS IT OTHERWISE)
+    handler.removeCallbacks(refresh);
+    if (travelTime != null) {
+      handler.post(refresh);
+    }
   }
 
   @Override
@@ -320,8 +331,10 @@ public class showTime extends ActionBarActivity {
         }
       }
     } else {
-      // Between 0 and 6 a fixed list is used: 0, then 6 to 9.
-      possibleHour.add("0");
+      // Between 0 and 6 a fixed list is used: 0 while it is still hour 0, then 6 to 9.
+      if (hour == 0) {
+        possibleHour.add("0");
+      }
       possibleHour.add("6");
       possibleHour.add("7");
       possibleHour.add("8");

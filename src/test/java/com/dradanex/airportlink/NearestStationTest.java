@@ -1,6 +1,7 @@
 package com.dradanex.airportlink;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 
 /** Jobs 3 and 4, against the backend that server/start.sh starts. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,10 +46,14 @@ public class NearestStationTest {
   }
 
   @Test
-  public void noLocationOpensTheLocationSettings() {
+  public void noLocationOpensTheLocationSettingsOnce() {
     shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
-    Launch.launch();
-    assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
+    ActivityController<?> controller = Launch.launch();
+    ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
+    assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, application.getNextStartedActivity().getAction());
+    // The user comes back from the settings without switching the location on
+    controller.pause().stop().restart().start().resume();
+    assertNull(application.getNextStartedActivity());
   }
 
   @Test

@@ -56,7 +56,7 @@ public class ShowTimeTest {
     Calendar now = Calendar.getInstance();
     int hour = now.get(Calendar.HOUR_OF_DAY), minute = now.get(Calendar.MINUTE), day = now.get(Calendar.DAY_OF_WEEK);
     String columns = direction + (day == Calendar.SATURDAY || day == Calendar.SUNDAY ? "_we" : "_wd");
-    List<Integer> window = new ArrayList<>(hour > 6 ? List.of() : List.of(0, 6, 7, 8, 9));
+    List<Integer> window = new ArrayList<>(hour > 6 ? List.of() : hour > 0 ? List.of(6, 7, 8, 9) : List.of(0, 6, 7, 8, 9));
     for (int h = hour; hour > 6 && h <= hour + 3 && h <= 24; h++) {
       window.add(h % 24);
     }
@@ -112,7 +112,7 @@ public class ShowTimeTest {
   }
 
   @Test
-  public void rowsRefreshEvery10sUntilTheScreenStops() throws Exception {
+  public void rowsRefreshEvery10sUntilTheScreenStopsAndAgainWhenItReturns() throws Exception {
     ActivityController<showTime> controller = open("Hua Mak", "Suvarnabhumi");
     ListView list = rowsOf(controller);
     ListAdapter first = list.getAdapter();
@@ -128,5 +128,8 @@ public class ShowTimeTest {
     Thread.sleep(1000);
     shadowOf(Looper.getMainLooper()).idle();
     assertSame(last, list.getAdapter());
+
+    controller.restart().start().resume();
+    Launch.waitFor(() -> list.getAdapter() != last);
   }
 }
