@@ -105,7 +105,7 @@ public class MainActivity extends ActionBarActivity {
 
     // GET ALL THE AVAILABLE STATIONS
     String[] STATIONS = getResources().getStringArray(R.array.station);
-    nearStationView = (TextView) findViewById(R.id.nearStationTextView);
+    nearStationView = findViewById(R.id.nearStationTextView);
 
     // WARN IF NO INTERNET CONNECTION
     if (!isOnline()) {
@@ -126,13 +126,13 @@ public class MainActivity extends ActionBarActivity {
     STATION = getResources().getStringArray(R.array.station);
     // The same array feeds the suggestions and checkValidity, so a station is accepted only when
     // typed exactly as listed.
-    origin = (InstantAutoComplete) findViewById(R.id.originTextView);
+    origin = findViewById(R.id.originTextView);
     origin.setText("");
     stations = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, STATION);
     origin.setAdapter(stations);
 
     // GET DESTINATION TEXT VIEW
-    destination = (InstantAutoComplete) findViewById(R.id.destinationTextView);
+    destination = findViewById(R.id.destinationTextView);
     destination.setText("");
     destination.setAdapter(stations);
 

@@ -77,7 +77,7 @@ public class showTime extends ActionBarActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_show_time);
 
-    timeListView = (ListView) findViewById(R.id.listView);
+    timeListView = findViewById(R.id.listView);
 
     // Must run before getNecessaryInfo, which derives originID and destinationID from origin and
     // destination.
