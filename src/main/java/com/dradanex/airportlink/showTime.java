@@ -185,9 +185,8 @@ public class showTime extends ActionBarActivity {
               Object arrive_hour = new Object();       // STORE HOUR FOR ARRIVAL AT THE STATION
               Object arrive_min = new Object();        // STORE MIN FOR ARRIVAL AT THE STATION
               Log.d("DAY", String.valueOf(day));
-              // DAY_OF_WEEK 1 is Sunday and 7 is Saturday, which select the _we columns. Other
-              // days use _wd.
-              if (day == 7 || day == 1) {
+              // Saturday and Sunday select the _we columns. Other days use _wd.
+              if (day == Calendar.SATURDAY || day == Calendar.SUNDAY) {
                 if (direction == 's') {
                   arrive_hour = entry.get("hour_s_we");
                   arrive_min = entry.get("min_s_we");
@@ -381,10 +380,10 @@ public class showTime extends ActionBarActivity {
     day = c.get(Calendar.DAY_OF_WEEK);
     SimpleDateFormat sdf = new SimpleDateFormat("MMddyyyy");
     date = sdf.format(c.getTime());
-    // HOUR is 0..11 and AM_PM 1 means PM, so hour ends up 0..23. For example, 3 PM gives 3 + 12 =
-    // 15, and noon gives 12.
+    // HOUR is 0..11, so hour ends up 0..23. For example, 3 PM gives 3 + 12 = 15, and noon gives
+    // 12.
     hour = c.get(Calendar.HOUR);
-    if (c.get(Calendar.AM_PM) == 1) {
+    if (c.get(Calendar.AM_PM) == Calendar.PM) {
       hour += 12;
     }
     minute = c.get(Calendar.MINUTE);
