@@ -104,8 +104,7 @@ public class showTime extends ActionBarActivity {
       @Override
       public void done(List<ParseObject> parseObjects, ParseException e) {
         if (e == null && parseObjects.size() > 0) {
-          ParseObject getObject = parseObjects.get(0);
-          travelTime = getObject.get("travelTime");
+          travelTime = parseObjects.get(0).get("travelTime");
           Log.d("travelTime", String.valueOf(travelTime));
           handler.post(refresh);
         } else {
