@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
-/** Jobs 3 and 4, against the backend that server/start.sh starts. */
+/** The nearest station and the directions to it, against the backend that server/start.sh starts. */
 @RunWith(RobolectricTestRunner.class)
 public class NearestStationTest {
 

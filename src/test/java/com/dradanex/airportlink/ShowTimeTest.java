@@ -29,7 +29,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-/** Job 7, against the backend that server/start.sh starts, on the real clock. */
+/** The timetable screen, against the backend that server/start.sh starts, on the real clock. */
 @RunWith(RobolectricTestRunner.class)
 public class ShowTimeTest {
 
